@@ -733,15 +733,15 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							}
 							
 							avg[(buffer_index % 10)] = bufferMax;
-							// From the 11th buffer on, the accumulated sum becomes a per-sample
+							// From the 11th buffer on, the buffer's sum becomes a per-sample
 							// mean and is added to running_avg.
 							if(buffer_index >10)
 							{
 								buffer_avg = buffer_avg /buffer.length;
 								running_avg = running_avg + buffer_avg;
-								buffer_avg = 0;
 								itr_count++;
 							}
+							buffer_avg = 0;
 							// With update_interval 2, every second buffer broadcasts the running
 							// mean.
 							if ((buffer_index%update_interval) == 0)

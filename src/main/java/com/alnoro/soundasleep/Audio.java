@@ -67,7 +67,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    private int n_mult_safe = 8;
 	    private int minBuffer = 0;
 	    private int bufferMax = 0;
-	    private boolean phoneBusy = false;
+	    private volatile boolean phoneBusy = false;
 	    private PhoneStateListener phoneStateListener;
 	    private boolean triggerOn = false;
 	    private boolean cal;
@@ -283,7 +283,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	     */
 	    public short calcTriggerLinear()
 	    {
-	    	triggerLinear = (short) (Math.pow(10,(triggerLevel*4.515/100)));
+	    	triggerLinear = (int) (Math.pow(10,(triggerLevel*4.515/100)));
 	    	if (triggerLinear > 32766)
 	    	{
 	    		triggerLinear = 32766;
@@ -480,6 +480,10 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
 			// Make sure the microphone is not muted
 			mAudioManager.setMicrophoneMute(false);
+			if (muteMusic)
+			{
+				muteNow();
+			}
 		
 				buffer = new short[BUFFER_SIZE];
 				

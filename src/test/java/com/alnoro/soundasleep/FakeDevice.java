@@ -3,7 +3,9 @@ package com.alnoro.soundasleep;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -20,6 +23,16 @@ import org.robolectric.shadows.ShadowAudioRecord;
  */
 final class FakeDevice {
 	static volatile short amplitude = 0;
+
+	/**
+	 * The system's part in binding: creates Audio and hands its binder to whoever binds it.
+	 */
+	static Audio service(Application app)
+	{
+		Audio audio = Robolectric.setupService(Audio.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Audio.class), audio.onBind(null));
+		return audio;
+	}
 
 	static void microphone(int level)
 	{

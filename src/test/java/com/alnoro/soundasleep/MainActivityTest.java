@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,23 +34,24 @@ public class MainActivityTest {
 	private Application app;
 	private Audio audio;
 	private List<Integer> modes;
+	private ActivityController<? extends Activity> launched;
 	private MainActivity activity;
 
 	/**
-	 * Does the system's part in binding Audio, then starts the activity that the launcher starts.
+	 * Starts the activity that the launcher starts, and lets it bind Audio.
 	 */
 	@Before
 	@SuppressWarnings("unchecked")
 	public void launch() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		audio = Robolectric.setupService(Audio.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Audio.class), audio.onBind(null));
+		audio = FakeDevice.service(app);
 		modes = FakeDevice.modes(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		activity = (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+		launched = Robolectric.buildActivity(launcher, intent).setup();
+		activity = (MainActivity) launched.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -128,5 +129,8 @@ public class MainActivityTest {
 		// The controller's pause button asks playerControl whether the player is playing.
 		activity.controller.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android")).performClick();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+
+		launched.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 	}
 }

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * Audio's own looper thread.
  */
 final class FakeDevice {
-	static volatile short amplitude = 0;
-
 	/**
 	 * The system's part in binding: creates Audio and hands its binder to whoever binds it.
 	 */
@@ -36,7 +34,7 @@ final class FakeDevice {
 
 	static void microphone(int level)
 	{
-		amplitude = (short) level;
+		short amplitude = (short) level;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking)

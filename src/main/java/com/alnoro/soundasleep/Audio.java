@@ -41,7 +41,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    private Vibrator v;
 	    private boolean isPro = false;
 	    
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 	    private AudioRecord recorder = null;
 	    private AudioTrack track = null;
 	    private MediaRecorder mRecorder = null;
@@ -332,6 +332,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	                                  maxCount = sample_rate_actual/16;
 	                            	  return recorder;
 	                              }
+	                              recorder.release();
 	                        }
 	                    } catch (Exception e) {
 	                        Log.e("Find Recorder", rate + "Exception, keep trying.",e);
@@ -509,7 +510,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 				buffer_index++;
 				if (!phoneBusy)
 				{
-					if (!triggerOn) {
+					if (!triggerOn && recorder != null) {
 						N = recorder.read(buffer, 0, buffer.length);
 						// Starts at 1 so silence never equals zero.
 						bufferMax = 1;
@@ -543,7 +544,16 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							mode = MODE_RECORDING;
 							announceLevelChanges();
 				           
-							mRecorder.start();
+							try 
+							{   mRecorder.start();
+							}
+							catch (Throwable y) 
+							{
+								Log.w("Audio", "Error starting recorder", y);
+								error_code = 15;
+								announceLevelChanges();
+								stopped = true;
+							}
 							
 							time_ms = System.currentTimeMillis();
 						}
@@ -561,7 +571,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							// counter 1 gives 6.
 							mode = MODE_STOPPED + counter;
 							mRecorder.stop();
-							mRecorder.reset();
+							mRecorder.release();
 							announceLevelChanges();
 							triggerOn = false;
 							counter++;
@@ -599,6 +609,15 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
 			}
 			
+		    // A recording that stop() cut short is finished here. Otherwise mRecorder is null or
+		    // already released, and the catch absorbs that.
+		    try 
+		    {
+				mRecorder.stop();
+				mRecorder.release();
+			} catch (Throwable e) 
+			{
+			}
 		    // recorder is already null if the loop ended mid-recording, and the catch absorbs
 		    // that.
 		    try 
@@ -865,6 +884,10 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 		public void onDestroy() 
 		{
 			stopped =true;
+			if (handler != null)
+			{
+				handler.getLooper().quit();
+			}
 			releaseFocus();
             if(mgr != null) {
 				mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);

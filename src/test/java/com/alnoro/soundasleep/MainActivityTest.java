@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +93,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void stopEndsListening()
+	public void stopEndsListening() throws Exception
 	{
 		microphone(100);
 		click("Listen");
@@ -98,6 +101,17 @@ public class MainActivityTest {
 		click("Stop");
 		awaitMode(modes, 99);
 		assertFalse(modes.contains(3));
+
+		// Stop during a recording finishes and releases it.
+		microphone(20000);
+		modes.clear();
+		click("Listen");
+		awaitMode(modes, 3);
+		click("Stop");
+		awaitMode(modes, 99);
+		Field recording = Audio.class.getDeclaredField("mRecorder");
+		recording.setAccessible(true);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) recording.get(audio)).getState());
 	}
 
 	@Test

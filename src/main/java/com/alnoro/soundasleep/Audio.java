@@ -109,7 +109,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    
 	    
 	    
-	    private int sample_rate_actual = 8000;
+	    private int sample_rate_actual = SAMPLE_RATE;
 
 	    
 	    // Audio update variables
@@ -351,15 +351,15 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 		    phoneStateListener = new PhoneStateListener() {
 		    	@Override
 		        public void onCallStateChanged(int state, String incomingNumber) {
-		            // TelephonyManager call states: 1 ringing and 2 off-hook set phoneBusy, 0 idle
-		            // clears it. While phoneBusy is set, the polling loops skip reading.
-		            if ( state == 1 ) 
+		            // Ringing and off-hook set phoneBusy, idle clears it. While phoneBusy is set,
+		            // the polling loops skip reading.
+		            if ( state == TelephonyManager.CALL_STATE_RINGING ) 
 		            {
 		            	phoneBusy = true;
-		            }else if ( state == 0) 
+		            }else if ( state == TelephonyManager.CALL_STATE_IDLE) 
 		            {
 		            	phoneBusy = false;
-		            }else if ( state == 2) 
+		            }else if ( state == TelephonyManager.CALL_STATE_OFFHOOK) 
 		            {
 		            	phoneBusy = true;
 		            }

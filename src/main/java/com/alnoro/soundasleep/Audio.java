@@ -314,9 +314,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
 	        for (int rate : mSampleRates) {
 	                // Mono is tried before stereo at each rate.
-	                for (short channelConfig : new short[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
+	                for (int channelConfig : new int[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
 	                    try {
-		                    Log.d("Find Recorder", "Attempting rate " + rate + "Hz, bits: 2, channel: "  + (int)channelConfig);
+		                    Log.d("Find Recorder", "Attempting rate " + rate + "Hz, bits: 2, channel: "  + channelConfig);
 	                   		minBuffer = AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 	                    	
 	                        if (minBuffer != AudioRecord.ERROR_BAD_VALUE) {
@@ -379,9 +379,6 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 
 			// Embed in another thread that hosts the handler
 		       Thread t = new Thread() {
-
-		         
-		           Object sync = new Object();
 
 		           @Override
 		           public void run() {
@@ -525,7 +522,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 								{
 									// Math.abs(short) returns int. Subtracting 1 keeps -32768 (abs
 									// 32768) inside short range as 32767.
-									bufferMax = (short) (Math.abs(buffer[m]) - 1);
+									bufferMax = Math.abs(buffer[m]) - 1;
 								}
 							}
 						}
@@ -749,7 +746,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							{
 								if (Math.abs(buffer[m]) > bufferMax)
 								{
-									bufferMax = (short) (Math.abs(buffer[m]) - 1);
+									bufferMax = Math.abs(buffer[m]) - 1;
 									
 								}
 								buffer_avg = buffer_avg + Math.abs(buffer[m]);

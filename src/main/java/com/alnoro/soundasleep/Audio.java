@@ -38,7 +38,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    
 	    private short[] buffer;
 		private TelephonyManager mgr;
-	    private Vibrator v;
+	    private Vibrator vibrator;
 	    private boolean isPro = false;
 	    
 		private volatile boolean stopped = false;
@@ -162,9 +162,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    /**
 	     * mAudioManager is used, so setupAM() must have run first.
 	     */
-	    public void setBluetoothMic(Boolean temp)
+	    public void setBluetoothMic(Boolean on)
 	    {
-	    	bluetoothMic = temp;
+	    	bluetoothMic = on;
 	    	
 	    	if (bluetoothMic)
 	    	{
@@ -174,9 +174,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    		mAudioManager.stopBluetoothSco();
 	    	}
 	    }
-	    public void setVibrate(boolean temp)
+	    public void setVibrate(boolean on)
 	    {
-	    	vibrate = temp;
+	    	vibrate = on;
 	    	pause = false;
 	    }
 	    public boolean getVibrate()
@@ -191,9 +191,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    {
 	    	return recCount;
 	    }
-	    public void setTimeout(int count)
+	    public void setTimeout(int seconds)
 	    {
-	    	timeout = count*1000;
+	    	timeout = seconds*1000;
 	    }
 	    public void setIsPro(boolean temp)
 	    {
@@ -219,9 +219,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    {
 	    	stopped=stop;
 	    }
-	    public void setTriggerOn(boolean temp) 
+	    public void setTriggerOn(boolean on) 
 	    {
-	    	triggerOn = temp;
+	    	triggerOn = on;
 	    }
 	    public boolean getMuteMusic() 
 	    {
@@ -273,9 +273,9 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	    {
 	    	return maxCount;
 	    }
-	    public void setMaxCount(int temp) 
+	    public void setMaxCount(int max) 
 	    {
-	    	maxCount = temp;
+	    	maxCount = max;
 	    }
 	    /**
 	     * Turns the level into a peak amplitude: 10^(level*4.515/100). For example, 90 gives
@@ -374,7 +374,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 				mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
 			}
 			
-			v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			
 
 			// Embed in another thread that hosts the handler
@@ -423,8 +423,8 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 	         path = Environment.getExternalStorageDirectory().getAbsolutePath();
 	         File SoundAsleepDir = new File(path + "/SoundAsleep");
 	         SoundAsleepDir.mkdir();
-	         File SoundAsleepDir2 = new File(path + "/SoundAsleep/SavedSounds");
-	         SoundAsleepDir2.mkdir();
+	         File SavedSoundsDir = new File(path + "/SoundAsleep/SavedSounds");
+	         SavedSoundsDir.mkdir();
 	         path = path + "/SoundAsleep/SoundAsleep" + Integer.toString(count+1) + ".3gp";
 	         mRecorder = new MediaRecorder();
 	        
@@ -574,7 +574,7 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							counter++;
 							if(vibrate)
 							{
-								v.vibrate(pattern_en,-1);
+								vibrator.vibrate(pattern_en,-1);
 								pause = true;
 								Timer timer = new Timer();
 								// Clears pause after the 2100 ms vibration pattern.

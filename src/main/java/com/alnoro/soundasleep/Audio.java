@@ -547,6 +547,8 @@ public class Audio extends Service implements AudioManager.OnAudioFocusChangeLis
 							catch (Throwable y) 
 							{
 								Log.w("Audio", "Error starting recorder", y);
+								// Never started, so the stop() after the loop would throw before release().
+								mRecorder.release();
 								error_code = 15;
 								announceLevelChanges();
 								stopped = true;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -94,6 +95,12 @@ public class MainActivity extends Activity {
 		if (newest < 0)
 		{
 			return;
+		}
+		// preparePlayer() makes a new player, so the one from an earlier Play would keep playing.
+		MediaPlayer previous = audio.getPlayer(newest);
+		if (previous != null)
+		{
+			previous.release();
 		}
 		audio.preparePlayer(newest);
 		controller = new MediaController(this);

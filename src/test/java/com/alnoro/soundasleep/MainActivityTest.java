@@ -134,6 +134,9 @@ public class MainActivityTest {
 		click("Listen");
 		awaitMode(modes, 99);
 		click("Play");
+		ShadowMediaPlayer first = shadowOf(audio.getPlayer(0));
+		click("Play");
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
 
 		ShadowMediaPlayer player = shadowOf(audio.getPlayer(0));
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SoundAsleep/SoundAsleep1.3gp";
